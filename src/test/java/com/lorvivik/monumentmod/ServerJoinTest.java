@@ -28,7 +28,7 @@ class ServerJoinTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Game.start("Steve", "[monument]\nbaseUrl = \"http://127.0.0.1:9/api\"\nserverId = \"srv-test\"\n");
+        Game.start("Steve", "[monument]\nbaseUrl = \"http://127.0.0.1:9/api\"\nserverId = \"srv-test\"\n", null);
     }
 
     @Test

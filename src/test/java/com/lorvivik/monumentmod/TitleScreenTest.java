@@ -21,7 +21,7 @@ class TitleScreenTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = Game.start("Steve", "[monument]\nbaseUrl = \"http://127.0.0.1:9/api\"\n");
+        game = Game.start("Steve", "[monument]\nbaseUrl = \"http://127.0.0.1:9/api\"\n", null);
     }
 
     @AfterEach

@@ -279,6 +279,8 @@ public class MonumentLoginScreen extends Screen {
         userCode = null;
 
         polling = false;
+        // A previous link attempt that ended raised the flag; lowered so the new code is polled.
+        stopPolling = false;
 
         refreshButtonStates();
         relayoutButtons();

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -94,7 +95,7 @@ public class Main {
             case "screen":
                 return screen(mc);
             case "click":
-                for (GuiEventListener l : mc.f_91080_ == null ? java.util.List.<GuiEventListener>of() : mc.f_91080_.widgets) {
+                for (GuiEventListener l : mc.f_91080_ == null ? List.<GuiEventListener>of() : mc.f_91080_.widgets) {
                     if (l instanceof Button b && b.m_6035_().getString().equals(arg)) {
                         if (!b.f_93623_) return "[" + arg + "] is inactive";
                         b.press();
