@@ -24,7 +24,8 @@ public final class MonumentAuthApi {
     public record SessionResp(boolean ok, String userId, String deviceId, String username) {}
 
     /**
-     * Throws on a non-200 status; the old refresh token is spent either way on the service side.
+     * Trades the refresh token for a new access token and a new refresh token; throws on a non-200
+     * status.
      */
     public static RefreshResp refresh(String base, String refreshToken) throws Exception {
         JsonObject body = new JsonObject();
