@@ -9,7 +9,6 @@ public class NetworkEvent {
     public static class Context {
         private final ServerPlayer sender;
         private final Executor work;
-        private boolean handled;
 
         /** work is the receiving side's thread: the server's next tick, or the client thread. */
         public Context(ServerPlayer sender, Executor work) {
@@ -25,8 +24,7 @@ public class NetworkEvent {
             work.execute(task);
         }
 
-        public void setPacketHandled(boolean handled) {
-            this.handled = handled;
-        }
+        /** Nothing here hands a packet on to another handler, so there is nothing to mark. */
+        public void setPacketHandled(boolean handled) {}
     }
 }
