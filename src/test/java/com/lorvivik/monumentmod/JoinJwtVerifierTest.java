@@ -2,6 +2,7 @@ package com.lorvivik.monumentmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.electronwill.nightconfig.core.Config;
 import com.lorvivik.monumentmod.server.jwt.JoinJwtVerifier;
@@ -18,7 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -46,9 +49,12 @@ class JoinJwtVerifierTest {
             ex.close();
         });
         jwks.start();
+        loadConfig(jwks.getAddress().getPort());
+    }
 
+    private static void loadConfig(int jwksPort) {
         Config config = Config.inMemory();
-        config.set("monument.jwksUrl", "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks.json");
+        config.set("monument.jwksUrl", "http://127.0.0.1:" + jwksPort + "/jwks.json");
         config.set("monument.serverId", "srv-1");
         config.set("expected_issuer", ISSUER);
         MonumentConfig.SPEC.load(config);
@@ -106,5 +112,17 @@ class JoinJwtVerifierTest {
         assertEquals("Missing jti", refusal(c -> c.jwtID(null)));
         assertEquals("Missing device_id", refusal(c -> c.claim("device_id", null)));
         assertEquals("Username mismatch", refusal(token(key, c -> {}), "Alex"));
+    }
+
+    @Test
+    void aKeyEndpointThatNeverAnswersEndsInARefusal() throws Exception {
+        OctetKeyPair unknown = new OctetKeyPairGenerator(Curve.Ed25519).keyID("k3").generate();
+        // Connections wait in the backlog: accepted, and never answered.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            loadConfig(silent.getLocalPort());
+            assertEquals("Unknown kid", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> refusal(token(unknown, c -> {}), "Steve")));
+        } finally {
+            loadConfig(jwks.getAddress().getPort());
+        }
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonObject;
 import com.lorvivik.monumentmod.client.auth.ClientAuthManager;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.auth.AuthService;
 
-/** Jobs 8, 6 and 7: the game restarts with a device Steve linked in an earlier run. */
+/** Jobs 8, 6 and 7: the game restarts with a device Steve linked in an earlier run; an outage keeps the link. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SessionRestoreTest {
     private static AuthService service;
@@ -62,6 +64,22 @@ class SessionRestoreTest {
 
     @Test
     @Order(2)
+    void anOutageDuringTheSessionCheckKeepsTheLink() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        MonumentConfig.SPEC.load(new TomlParser().parse(Game.toml("http://127.0.0.1:" + closedPort)));
+        Game.run("click Authenticate");
+        Game.await("Linked, but session is invalid.", "screen");
+        assertEquals(refreshToken, auth.getRefreshToken());
+        assertTrue(Files.exists(game.resolve("config/monument_auth.json")));
+        Game.run("click Back");
+        MonumentConfig.SPEC.load(new TomlParser().parse(Game.toml(service.origin())));
+    }
+
+    @Test
+    @Order(3)
     void sessionCheckRefreshesWithARotatedRefreshToken() throws Exception {
         Game.run("click Authenticate");
         Game.await("text \"Authenticated.\"", "screen");
@@ -72,7 +90,7 @@ class SessionRestoreTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void unlinkClearsTheSessionAndItsFile() throws Exception {
         assertTrue(Game.run("click Unlink this device").contains("text \"Device unlinked.\""));
         assertFalse(auth.hasLinkedDevice());

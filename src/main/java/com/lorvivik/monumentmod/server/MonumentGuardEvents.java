@@ -32,11 +32,12 @@ public class MonumentGuardEvents {
         // The deadline is 900 ticks after login game time. MonumentAuthTimeoutEvents kicks the
         // player once it passes.
         sp.getPersistentData().m_128356_("monument_pending_until", sp.m_284548_().m_46467_() + 900L);
-        // Each effect lasts 200 ticks and is passed false for both boolean flags.
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 200, 255, false, false));
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 200, 200, false, false));
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 200, 0, false, false));
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 255, false, false));
+        // Each effect lasts the 900 ticks of the pending window and is passed false for both
+        // boolean flags.
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 900, 255, false, false));
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 900, 200, false, false));
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 900, 0, false, false));
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 900, 255, false, false));
     }
 
     @SubscribeEvent

@@ -46,6 +46,13 @@ public class MonumentServerEvents {
     }
 
     @SubscribeEvent
+    public void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent e) {
+        // A player's connection field is never nulled, so a departed player's entry is dropped
+        // here.
+        PENDING.removeIf(p -> p.player == e.getEntity());
+    }
+
+    @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
 

@@ -34,6 +34,7 @@ public final class MonumentAuthApi {
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(base + "/auth/refresh"))
                 .header("Content-Type", "application/json")
+                .timeout(Duration.ofSeconds(5))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
 
@@ -57,6 +58,7 @@ public final class MonumentAuthApi {
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(base + "/auth/session"))
                 .header("Authorization", "Bearer " + accessToken)
+                .timeout(Duration.ofSeconds(5))
                 .GET()
                 .build();
 

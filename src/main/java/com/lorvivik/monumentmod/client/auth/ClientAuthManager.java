@@ -9,6 +9,7 @@ import com.lorvivik.monumentmod.net.packet.JoinTokenLoginPacket;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
@@ -208,7 +209,9 @@ public class ClientAuthManager {
             return true;
         } catch (Exception e) {
             System.out.println("[MONUMENT] validate: exception " + e);
-            clearSession();
+            // A network failure or timeout keeps the link; other failures, such as a refused
+            // refresh, clear it.
+            if (!(e instanceof IOException)) clearSession();
             return false;
         }
     }

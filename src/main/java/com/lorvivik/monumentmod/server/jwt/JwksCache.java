@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +39,7 @@ public class JwksCache {
             String jwksUrl = MonumentConfig.JWKS_URL.get();
             var req = HttpRequest.newBuilder()
                     .uri(URI.create(jwksUrl))
+                    .timeout(Duration.ofSeconds(5))
                     .GET()
                     .build();
 
