@@ -193,7 +193,6 @@ public class MonumentLoginScreen extends Screen {
             } else if (!checking) {
                 // A running check keeps its busy state and status until its result arrives.
                 status = isAuthed() ? Component.m_237113_("Authenticated.") : Component.m_237113_("Linked.");
-                checking = false;
                 refreshButtonStates();
                 relayoutButtons();
             }
