@@ -345,13 +345,11 @@ public class MonumentLoginScreen extends Screen {
                                 .exceptionally(ex -> false)
                                 .thenAccept(ok -> Minecraft.m_91087_().execute(() -> {
                                     if (ok) {
-                                        var auth2 = ClientAuthManager.get();
+                                        if (!auth.minecraftUsernameMatchesMonument()) {
+                                            String mcName = auth.getMinecraftUsername();
+                                            String monName = auth.getMonumentUsername();
 
-                                        if (!auth2.minecraftUsernameMatchesMonument()) {
-                                            String mcName = auth2.getMinecraftUsername();
-                                            String monName = auth2.getMonumentUsername();
-
-                                            auth2.clearSession();
+                                            auth.clearSession();
 
                                             sessionCheckStarted = false;
                                             status = Component.m_237113_(
