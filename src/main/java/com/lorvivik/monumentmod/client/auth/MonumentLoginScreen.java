@@ -212,7 +212,7 @@ public class MonumentLoginScreen extends Screen {
      * adds 15, and the final 14 makes 118.
      */
     private int computeButtonTop(int buttonH, int gap) {
-        int y = 28 + 18;
+        int y = 24 + 22;
 
         if (!status.getString().isEmpty()) {
             // Counts newline-separated lines the same way the render method splits them; the
