@@ -103,7 +103,7 @@ public class JoinJwtVerifier {
         // 3) exp
         Date exp = claims.getExpirationTime();
         require(exp != null, "Missing exp");
-        long nowSec = java.time.Instant.now().getEpochSecond();
+        long nowSec = Instant.now().getEpochSecond();
         // Expiry is compared in whole seconds with 10 seconds of grace. At now=1000, exp=990
         // passes and exp=989 fails.
         require((exp.getTime() / 1000L) >= (nowSec - CLOCK_SKEW_SECONDS), "Token expired");
