@@ -41,8 +41,8 @@ public class MonumentServerEvents {
 
         // Grace period of 900 ticks before the auth check.
         MonumentMod.LOGGER.info("Monument: queued auth check for {}",sp.m_36316_().getName());
-        // 30 * 30 = 900 ticks, the same span as the monument_pending_until deadline.
-        PENDING.add(new PendingAuthKick(sp, 30 * 30));
+        // The same span as the monument_pending_until deadline.
+        PENDING.add(new PendingAuthKick(sp, 900));
     }
 
     @SubscribeEvent
