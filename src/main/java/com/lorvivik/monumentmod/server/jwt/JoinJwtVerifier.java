@@ -144,7 +144,8 @@ public class JoinJwtVerifier {
             throw new IllegalStateException("Username mismatch");
         }
 
-        // These checks do not mark the jti as used. That happens only through consumeAsync.
+        // These checks do not mark the jti as used. That happens only through
+        // MonumentApiClient.consumeJoinJti, which the join packet calls afterwards.
         return new LocalResult(serverId, jti, deviceId, monumentUser);
     }
 
