@@ -58,7 +58,7 @@ public final class MonumentScreenOverlay {
         // background panel
         int padding = 4;
         int textWidth = mc.f_91062_.m_92895_(line);
-        int textHeight = 9; // font line height
+        int textHeight = mc.f_91062_.f_92710_;
 
         // The panel is the text box plus 4 px on each side. For x=y=8 and a width of 100 it spans
         // (4,4) to (112,21).
